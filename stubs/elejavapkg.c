@@ -144,6 +144,13 @@ static Module *findModule(Device *d, const char *name) {
 	return NULL;
 }
 
+/* The device's module of the name s, or NULL. */
+static Module *lookup(JNIEnv *env, Device *d, jstring s) {
+	char name[NAME_SIZE + 2];
+	moduleName(env, s, name);
+	return findModule(d, name);
+}
+
 static jint moduleCount(Device *d) {
 	jint n = 0;
 	for (int i = 0; i < MODULES; i++)
@@ -298,9 +305,7 @@ NATIVE(EleWriteModule)(JNIEnv *env, jobject self, jobject ctx,
 NATIVE(EleReadModule)(JNIEnv *env, jobject self, jobject ctx,
 		jstring pModuleName, jbyteArray pData, jint ulSize, jintArray pulResultSize) {
 	OPEN_DEVICE
-	char name[NAME_SIZE + 2];
-	moduleName(env, pModuleName, name);
-	Module *m = findModule(d, name);
+	Module *m = lookup(env, d, pModuleName);
 	if (!m)
 		return fail(ELE_MODULE_NOT_FOUND);
 	jint n = ulSize < m->size ? ulSize : m->size;
@@ -314,10 +319,9 @@ NATIVE(EleChangeModuleName)(JNIEnv *env, jobject self, jobject ctx,
 	OPEN_DEVICE
 	if (!h->verified)
 		return fail(ELE_SECURITY_STATE_MISMATCH);
-	char oldName[NAME_SIZE + 2], newName[NAME_SIZE + 2];
-	moduleName(env, pOldModuleName, oldName);
+	char newName[NAME_SIZE + 2];
 	int len = moduleName(env, pNewModuleName, newName);
-	Module *m = findModule(d, oldName);
+	Module *m = lookup(env, d, pOldModuleName);
 	if (!m)
 		return fail(ELE_MODULE_NOT_FOUND);
 	if (findModule(d, newName))
@@ -363,9 +367,7 @@ NATIVE(EleExecute)(JNIEnv *env, jobject self, jobject ctx,
 		jstring pModuleName, jbyteArray pInData, jint ulInSize, jbyteArray pOutData, jint ulOutSize,
 		jintArray pulResultSize) {
 	OPEN_DEVICE
-	char name[NAME_SIZE + 2];
-	moduleName(env, pModuleName, name);
-	if (!findModule(d, name))
+	if (!lookup(env, d, pModuleName))
 		return fail(ELE_MODULE_NOT_FOUND);
 	jbyte *in = bytes(env, pInData, ulInSize);
 	if (!in)
